@@ -1,0 +1,7 @@
+package com.brivotix.emri.vcare.networking;
+
+/**
+ * Declares no endpoints.
+ */
+public interface DataService {
+}
