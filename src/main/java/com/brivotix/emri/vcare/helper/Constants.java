@@ -2,7 +2,7 @@ package com.brivotix.emri.vcare.helper;
 
 public class Constants {
 
-    public static final String HOST = "http://service.example/api/";
+    public static final String HOST = System.getProperty("vcare.host", "http://service.example/api/");
 
     public static final String RESOURCE_SERVICE_HOST = HOST + "ResourceService.svc/";
     public static final String CORE_SERVICE_HOST = HOST + "CoreService.svc/";

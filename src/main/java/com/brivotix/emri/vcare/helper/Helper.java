@@ -137,6 +137,19 @@ public class Helper extends com.brivotix.android.library.Helper {
         return path;
     }
 
+    /**
+     * Describes a picked document as an attachment: its name, its type and "file:" + its path, the
+     * form NetworkService reads the path back from.
+     */
+    public static com.brivotix.emri.vcare.model.File getAttachmentFromUri(Context context, Uri uri) {
+        File picked = new File(getPathFromUri(context, uri));
+        com.brivotix.emri.vcare.model.File attachment = new com.brivotix.emri.vcare.model.File();
+        attachment.name = picked.getName();
+        attachment.location = "file:" + picked.getPath();
+        attachment.contentType = IO.getFileType(context, picked);
+        return attachment;
+    }
+
     public static String getDataStorePath(boolean isCacheDir) {
         String path = "";
         try {

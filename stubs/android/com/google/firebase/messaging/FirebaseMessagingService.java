@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the push service's message service, which no registry here serves: an Android
+ * service to which the host hands each arriving RemoteMessage through onMessageReceived.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

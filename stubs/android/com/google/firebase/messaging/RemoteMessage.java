@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the push service's message, which no registry here serves: the data pairs a push
+ * carries.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
