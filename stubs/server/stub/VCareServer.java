@@ -473,7 +473,14 @@ public class VCareServer {
 
     private Answer communication(String call, Request request) throws JSONException {
         if (call.equals("Notification/Test")) {
-            return orNotFound(find("DeviceInstances", "InstanceId", request.field("InstanceId")));
+            // A registered instance is sent the test push, which is kept as sent.
+            JSONObject instance = find("DeviceInstances", "InstanceId", request.field("InstanceId"));
+            if (instance == null) {
+                return Answer.status(404);
+            }
+            JSONObject push = record().put("InstanceId", instance.getString("InstanceId")).put("Code", "TEST");
+            data.getJSONArray("Pushes").put(push);
+            return Answer.json(push);
         }
         boolean subscribe = call.equals("Notification/Subscribe");
         if (!subscribe && !call.equals("Notification/Unsubscribe")) {
