@@ -1,9 +1,15 @@
 package com.brivotix.emri.vcare;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,7 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stub.VCareServer;
 
@@ -54,6 +65,10 @@ public abstract class AppHost {
             server.start();
         }
         server.reset();
+        // Each test has a new external storage folder; FileProvider keeps the roots it found first.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         networkService = Robolectric.buildService(NetworkService.class).create().get();
         messagingInterfaceService = Robolectric.buildService(MessagingInterfaceService.class).create().get();
@@ -63,8 +78,11 @@ public abstract class AppHost {
                 new ComponentName(app, MessagingInterfaceService.class), messagingInterfaceService.onBind(new Intent()));
     }
 
+    /** Lets the app's background work end inside its own test, then forgets the session. */
     @After
-    public void clearStorage() {
+    public void stopHost() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         PreferenceHelper.removeUserContext(app);
     }
 
@@ -97,6 +115,22 @@ public abstract class AppHost {
         activity.onRequestPermissionsResult(requestCode, new String[]{permission},
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         idle();
+    }
+
+    /** Answers the activity's document picker with a new file of that name, as a user's pick. */
+    protected File pick(android.app.Activity activity, String name, String content) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return file;
+    }
+
+    /** The text of the notification with that id, or "". */
+    protected String notificationText(int id) {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     protected static void idle() {

@@ -245,15 +245,15 @@ public class NetworkService extends Service {
 
     public void downloadResourceFile(File file) {
         final File finalFile = file;
-        // This is the same flow as downloadFile, but it has its own notification and request id,
-        // 7503. The files are saved to the same "VCare/Attachments" folder, so a file of the same
-        // name is written over.
+        // This is the same flow as downloadFile, but for a file of the resource service, with its
+        // own notification and request id, 7503. The files are saved to the same
+        // "VCare/Attachments" folder, so a file of the same name is written over.
         showProgressiveNotification(file.name, 7503, 1);
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                Helper.getSupportRetrofit().getFile(finalFile.id).enqueue(new Callback<ResponseBody>() {
+                Helper.getResourceRetrofit().getFile(finalFile.id).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                         if(response.isSuccessful()) {
