@@ -97,7 +97,7 @@ public class CreateTicketActivity extends Activity {
             notifySimple("Internet not available");
             return;
         }
-        Helper.getCoreRetrofit().getProjects().enqueue(new ListCallback(spinnerProject, EXTRA_PROJECT_ID) {
+        Helper.getCoreRetrofit().getProjects().enqueue(new ListCallback(spinnerProject, projects, EXTRA_PROJECT_ID) {
             @Override
             void add(JSONObject jsonObject) throws JSONException, ParseException {
                 Project project = new Project();
@@ -105,7 +105,7 @@ public class CreateTicketActivity extends Activity {
                 projects.add(project);
             }
         });
-        Helper.getSupportRetrofit().getDepartments("").enqueue(new ListCallback(spinnerDepartment, EXTRA_DEPARTMENT_ID) {
+        Helper.getSupportRetrofit().getDepartments("").enqueue(new ListCallback(spinnerDepartment, departments, EXTRA_DEPARTMENT_ID) {
             @Override
             void add(JSONObject jsonObject) throws JSONException, ParseException {
                 Department department = new Department();
@@ -312,15 +312,17 @@ public class CreateTicketActivity extends Activity {
     }
 
     /**
-     * Fills a spinner's list from a JSON array answer, then chooses the item whose id the caller
-     * sent under the given extra.
+     * Fills a spinner's list anew from a JSON array answer, then chooses the item whose id the
+     * caller sent under the given extra.
      */
     private abstract class ListCallback implements Callback<String> {
         private final Spinner spinner;
+        private final ArrayList<?> list;
         private final String extra;
 
-        ListCallback(Spinner spinner, String extra) {
+        ListCallback(Spinner spinner, ArrayList<?> list, String extra) {
             this.spinner = spinner;
+            this.list = list;
             this.extra = extra;
         }
 
@@ -333,6 +335,7 @@ public class CreateTicketActivity extends Activity {
                     JSONArray array = new JSONArray(response.body());
                     String presetId = getIntent().getStringExtra(extra);
                     int selection = 0;
+                    list.clear();
                     for (int index = 0; index < array.length(); index++) {
                         JSONObject jsonObject = array.getJSONObject(index);
                         if (jsonObject.getString("Id").equalsIgnoreCase(String.valueOf(presetId))) {
@@ -358,22 +361,21 @@ public class CreateTicketActivity extends Activity {
     }
 
     /**
-     * A ListCallback for ticket types, which replace the ones of the earlier choice.
+     * A ListCallback for ticket types.
      */
     private class TypeCallback extends ListCallback {
-        private final ArrayList<TicketType> list;
+        private final ArrayList<TicketType> types;
 
-        TypeCallback(Spinner spinner, ArrayList<TicketType> list, String extra) {
-            super(spinner, extra);
-            this.list = list;
-            list.clear();
+        TypeCallback(Spinner spinner, ArrayList<TicketType> types, String extra) {
+            super(spinner, types, extra);
+            this.types = types;
         }
 
         @Override
         void add(JSONObject jsonObject) throws JSONException, ParseException {
             TicketType type = new TicketType();
             type.parseFromJson(jsonObject);
-            list.add(type);
+            types.add(type);
         }
     }
 }

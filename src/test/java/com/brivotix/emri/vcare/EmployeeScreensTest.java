@@ -47,13 +47,9 @@ public class EmployeeScreensTest extends AppHost {
         return intent;
     }
 
-    /** A month row of the pay slip list, laid out as on a screen tall enough to show it. */
+    /** The download button of a month of the pay slip list. */
     private static View month(PaySlipActivity paySlip, int position) {
-        RecyclerView months = paySlip.findViewById(R.id.listPaySlips);
-        months.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        months.layout(0, 0, 1000, 5000);
-        return months.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageDownload);
+        return row((RecyclerView) paySlip.findViewById(R.id.listPaySlips), position).findViewById(R.id.imageDownload);
     }
 
     private JSONObject record(String collection, String employeeId) throws Exception {
