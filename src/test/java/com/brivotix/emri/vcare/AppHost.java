@@ -108,6 +108,18 @@ public abstract class AppHost {
         return launch(type, new Intent(app, type));
     }
 
+    /** Hands each intent the app started a service with to that service, as the system does. */
+    protected void deliverStartedServices() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(MessagingInterfaceService.class.getName())) {
+                messagingInterfaceService.onStartCommand(intent, 0, 1);
+            } else {
+                networkService.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
     /** Lets the user grant or refuse the permission the activity asked for last. */
     protected void answerPermission(android.app.Activity activity, int requestCode, boolean grant) {
         String permission = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];

@@ -26,6 +26,7 @@ public class StartTest extends AppHost {
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         assertEquals(SplashActivity.class.getName(), launcher.activityInfo.name);
         SplashActivity splash = launch(SplashActivity.class, main);
+        deliverStartedServices();
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(splash, 6601, grant);

@@ -201,12 +201,7 @@ public class TicketsTest extends AppHost {
 
         push("TICKET_RESPONSE", "TKT-1");
         waitFor("the update notification", () -> notificationText(7501).equals("# FLE-REP-101 has been updated"));
-        Intent relayed = shadowOf(app).getNextStartedService();
-        while (!relayed.hasExtra("push")) {
-            relayed = shadowOf(app).getNextStartedService();
-        }
-        messagingInterfaceService.onStartCommand(relayed, 0, 1);
-        idle();
+        deliverStartedServices();
         assertEquals(4, messages(conversation).getAdapter().getItemCount());
         assertEquals("The mechanic will call you", message(conversation, 3, R.id.labelMessage));
 
