@@ -232,7 +232,7 @@ public class CreateTicketActivity extends Activity {
             inputMessage.setError("Enter message");
             return;
         }
-        if (spinnerSubType.getSelectedItem() == null) {
+        if (spinnerProject.getSelectedItem() == null || spinnerSubType.getSelectedItem() == null) {
             notifySimple("Choose project, department, type and sub-type");
             return;
         }

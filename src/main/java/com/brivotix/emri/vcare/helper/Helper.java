@@ -146,7 +146,8 @@ public class Helper extends com.brivotix.android.library.Helper {
         com.brivotix.emri.vcare.model.File attachment = new com.brivotix.emri.vcare.model.File();
         attachment.name = picked.getName();
         attachment.location = "file:" + picked.getPath();
-        attachment.contentType = IO.getFileType(context, picked);
+        String type = IO.getFileType(context, picked);
+        attachment.contentType = type != null ? type : "application/octet-stream";
         return attachment;
     }
 
