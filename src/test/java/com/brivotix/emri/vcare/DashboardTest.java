@@ -100,6 +100,11 @@ public class DashboardTest extends AppHost {
         assertEquals(token, PreferenceHelper.getDeviceToken(app));
         waitFor("the instance update", () -> PreferenceHelper.isDeviceInstanceActive(app));
         assertEquals(token, onlyInstance().getString("InstanceId"));
+
+        // Once registered, a refresh still reaches the server, which held an older token.
+        onlyInstance().put("InstanceId", "older-token");
+        service.onTokenRefresh();
+        waitFor("the second update", () -> onlyInstance().getString("InstanceId").equals(token));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivotix.emri.vcare.helper.PreferenceHelper;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -208,15 +209,16 @@ public class EmployeeScreensTest extends AppHost {
     }
 
     @Test
-    public void testNotificationIsSentToTheRegisteredInstance() throws Exception {
+    public void testNotificationIsSentToTheInstanceTheDashboardRegistered() throws Exception {
         signIn(DRIVER, DRIVER_PASSWORD);
-        server().data().getJSONArray("DeviceInstances").put(new JSONObject()
-                .put("DeviceId", "D1").put("EmployeeId", "EMP-1001").put("InstanceId", "token-1"));
-        PreferenceHelper.setDeviceToken(app, "token-1");
-        SettingsActivity settings = launch(SettingsActivity.class);
+        DashboardActivity dashboard = launch(DashboardActivity.class);
+        waitFor("the push token registration", () -> PreferenceHelper.isDeviceInstanceActive(app));
+        shadowOf(dashboard).clickMenuItem(R.id.menuSettings);
+        SettingsActivity settings = launch(SettingsActivity.class, shadowOf(dashboard).getNextStartedActivity());
         settings.findViewById(R.id.labelTestNotification).performClick();
         waitFor("the test push", () -> server().data().getJSONArray("Pushes").length() == 1);
-        assertEquals("token-1", server().data().getJSONArray("Pushes").getJSONObject(0).getString("InstanceId"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                server().data().getJSONArray("Pushes").getJSONObject(0).getString("InstanceId"));
     }
 
     @Test

@@ -39,14 +39,13 @@ public class MessagingInstanceService extends FirebaseInstanceIdService {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 networkBinder = (NetworkService.NetworkBinder) service;
 
-                // Registration is skipped when the token is empty or the device instance is
-                // already active.
+                // The update is skipped when the token is empty.
                 if (networkBinder != null && action == ACTION_UPDATE_INSTANCE) {
                     User user = PreferenceHelper.getUserContext(MessagingInstanceService.this);
                     String instanceId = PreferenceHelper.getDeviceToken(MessagingInstanceService.this);
 
                     if (user != null && Helper.isNetworkAvailable(MessagingInstanceService.this) && networkBinder != null) {
-                        if (!TextUtils.isEmpty(instanceId) && !PreferenceHelper.isDeviceInstanceActive(MessagingInstanceService.this)) {
+                        if (!TextUtils.isEmpty(instanceId)) {
                             DeviceInstance deviceInstance = new DeviceInstance();
                             deviceInstance.deviceId = Helper.getDeviceUniqueIdentifier(MessagingInstanceService.this);
                             deviceInstance.employeeId = user.employeeId;

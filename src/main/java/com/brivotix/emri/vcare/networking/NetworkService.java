@@ -93,9 +93,6 @@ public class NetworkService extends Service {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if(response.isSuccessful()) {
-                    // The stored device token is cleared only after the server accepts the
-                    // activation.
-                    PreferenceHelper.setDeviceToken(context, "");
                     PreferenceHelper.setDeviceInstanceActive(context, true);
                     if(connected && connection != null) {
                         connection.onEvent(ServiceConnection.SUCCESS_ACTIVATE_DEVICE, null);
