@@ -188,9 +188,10 @@ public class InsuranceActivity extends Activity {
                                 labelAmount.setText(String.valueOf(info.amount));
 
                                 // Each card is inflated from the same person-relation layout
-                                // without a parent, then attached to layoutWrapper; the employee's
-                                // own card is added first, followed by the beneficiaries in list
-                                // order.
+                                // without a parent, then attached to layoutWrapper, emptied of an
+                                // earlier response's cards; the employee's own card is added
+                                // first, followed by the beneficiaries in list order.
+                                ((ViewGroup) layoutWrapper).removeAllViews();
                                 View employeeCard = View.inflate(context, R.layout.partial_person_relation_item, null);
 
                                 AppCompatTextView lblName = (AppCompatTextView) employeeCard.findViewById(R.id.labelName);
@@ -433,7 +434,7 @@ public class InsuranceActivity extends Activity {
                 builder.show();
         } else {
             // Each resume starts a new request with no check for one already in flight, and the
-            // cards from each response are added to layoutWrapper.
+            // cards from each response replace those in layoutWrapper.
             if (user != null) {
                 showProgress(true);
                 // The request is keyed by user.employeeId and answered asynchronously through

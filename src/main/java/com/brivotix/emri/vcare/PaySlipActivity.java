@@ -302,9 +302,6 @@ public class PaySlipActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The binder is told about the disconnect before unbinding, while the reference is still
-        // valid.
-        if (networkBinder != null) networkBinder.onDisconnected();
         unbindService(networkConnection);
     }
 

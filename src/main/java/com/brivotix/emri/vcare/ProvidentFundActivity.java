@@ -265,13 +265,14 @@ public class ProvidentFundActivity extends Activity {
                             final SpannableString spannableStringUMANG = new SpannableString("Use UMANG App");
 
                             // Checks whether the app with the hard-coded package name is installed
-                            // by asking the PackageManager for its info. NameNotFoundException
-                            // means it is absent.
+                            // by asking the PackageManager for its info, then starts it from its
+                            // launch intent. NameNotFoundException means it is absent.
                             ClickableSpan clickableSpanUMANG = new ClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
                                     try {
                                         getPackageManager().getPackageInfo("in.gov.umang.negd.g2c", PackageManager.GET_META_DATA);
+                                        startActivity(getPackageManager().getLaunchIntentForPackage("in.gov.umang.negd.g2c"));
                                     } catch (PackageManager.NameNotFoundException e) {
                                         // App not installed: open its store page, falling back to the web store
                                         try {

@@ -525,11 +525,6 @@ public class TransferRequestActivity extends Activity {
 
   @Override protected void onStop() {
     super.onStop();
-
-    // The service is told about the disconnect before unbinding, while the binder is still usable.
-    if (networkBinder != null) {
-      networkBinder.onDisconnected();
-    }
     unbindService(networkConnection);
   }
 

@@ -92,6 +92,12 @@ public abstract class AppHost {
         return server;
     }
 
+    /** Takes the stub server away; the next test starts another. */
+    protected static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     /** Signs the employee in through the core service and stores the user, as LoginActivity does. */
     protected void signIn(String publicId, String password) throws Exception {
         PreferenceHelper.setUserContext(app, Helper.getCoreRetrofit().authenticateUser(publicId, password, true).execute().body());

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -20,6 +22,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,12 +43,17 @@ public class EmployeeScreensTest extends AppHost {
         return activity;
     }
 
-    /** Taps the "Create Ticket" link as a user would and answers the screen it opens. */
-    private Intent tapCreateTicket(android.app.Activity activity) {
-        TextView link = activity.findViewById(R.id.labelLinkCreateTicket);
+    /** Taps the link in that label as a user would and answers the screen it opens. */
+    private static Intent tapLink(android.app.Activity activity, int label) {
+        TextView link = activity.findViewById(label);
         Spanned text = (Spanned) link.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Taps the "Create Ticket" link and answers the screen it opens. */
+    private Intent tapCreateTicket(android.app.Activity activity) {
+        Intent intent = tapLink(activity, R.id.labelLinkCreateTicket);
         assertEquals(CreateTicketActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -100,6 +110,17 @@ public class EmployeeScreensTest extends AppHost {
         assertEquals("Lakshmi Kumar", ((TextView) cards.getChildAt(1).findViewById(R.id.labelName)).getText().toString());
         assertEquals("Wife", ((TextView) cards.getChildAt(1).findViewById(R.id.labelRelation)).getText().toString());
         assertEquals("5AD160E4-1B18-4A0B-8107-21395CD0B071", tapCreateTicket(insurance).getStringExtra(CreateTicketActivity.EXTRA_TYPE_ID));
+    }
+
+    @Test
+    public void returnToMediclaimKeepsOneCardForEachInsuredPerson() throws Exception {
+        signIn(DRIVER, DRIVER_PASSWORD);
+        ActivityController<InsuranceActivity> controller = Robolectric.buildActivity(InsuranceActivity.class).setup();
+        final ViewGroup cards = controller.get().findViewById(R.id.layoutWrapper);
+        waitFor("the cards", () -> cards.getChildCount() == 3);
+        controller.pause().resume();
+        waitFor("the answer on return", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, cards.getChildCount());
     }
 
     @Test
@@ -173,10 +194,17 @@ public class EmployeeScreensTest extends AppHost {
     @Test
     public void providentFundShowsTheUanOrTheEmptyLayout() throws Exception {
         signIn(DRIVER, DRIVER_PASSWORD);
-        assertEquals("100200300400", text(open(ProvidentFundActivity.class, R.id.labelUANumber), R.id.labelUANumber));
+        ProvidentFundActivity fund = open(ProvidentFundActivity.class, R.id.labelUANumber);
+        assertEquals("100200300400", text(fund, R.id.labelUANumber));
+        ComponentName umang = new ComponentName("in.gov.umang.negd.g2c", "in.gov.umang.negd.g2c.Launcher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(umang);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(umang, launcher);
+        assertEquals(umang, tapLink(fund, R.id.labelAppSuggestion).getComponent());
 
         signIn(ERO, ERO_PASSWORD);
-        ProvidentFundActivity fund = open(ProvidentFundActivity.class, R.id.labelUANumber);
+        fund = open(ProvidentFundActivity.class, R.id.labelUANumber);
         assertEquals(View.VISIBLE, fund.findViewById(R.id.layoutEmpty).getVisibility());
     }
 

@@ -59,6 +59,14 @@ public class StartTest extends AppHost {
     }
 
     @Test
+    public void failedRegistrationShowsTheDialog() throws Exception {
+        server().data().remove("Devices");
+        start(true);
+        waitFor("the registration failure", () -> dialogMessage() != null);
+        assertTrue(dialogMessage().startsWith("V Care failed to register the device."));
+    }
+
+    @Test
     public void refusedPhonePermissionShowsTheDialog() {
         start(false);
         assertTrue(dialogMessage().startsWith("V Care requires the \"Phone\" permission"));

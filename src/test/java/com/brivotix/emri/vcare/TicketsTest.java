@@ -1,6 +1,7 @@
 package com.brivotix.emri.vcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -153,6 +156,17 @@ public class TicketsTest extends AppHost {
         JSONObject reply = storedTicket("TKT-2").getJSONArray("Messages").getJSONObject(2);
         assertEquals("EMP-HR-1", reply.getString("RecipientId"));
         assertEquals(1, reply.getJSONArray("AttachmentIds").length());
+    }
+
+    @Test
+    public void replyThatCannotReachTheServerIsReported() throws Exception {
+        signIn(DRIVER, DRIVER_PASSWORD);
+        TicketResponseActivity conversation = openConversation(1);
+        ((TextInputLayout) conversation.findViewById(R.id.inputMessage)).getEditText().setText("Any news?");
+        stopServer();
+        conversation.findViewById(R.id.buttonSend).performClick();
+        waitFor("the failure", () -> "Cannot send message. Try later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,18 +60,19 @@ public class TransferTest extends AppHost {
     }
 
     @Test
-    public void noRequestShowsTheEmptyLayoutAndTheCreateButton() throws Exception {
+    public void createScreenFromTheEmptyStatusStoresTheRequestWithItsDocument() throws Exception {
         signIn(ERO, ERO_PASSWORD);
-        TransferRequestActivity transfer = openTransfer();
-        assertEquals(View.VISIBLE, transfer.findViewById(R.id.layoutEmpty).getVisibility());
+        ActivityController<TransferRequestActivity> opener = Robolectric.buildActivity(TransferRequestActivity.class).setup();
+        final TransferRequestActivity transfer = opener.get();
+        waitFor("the transfer status", () -> transfer.findViewById(R.id.layoutEmpty).getVisibility() == View.VISIBLE);
         transfer.findViewById(R.id.buttonCreateRequest).performClick();
-        assertEquals(CreateTransferRequestActivity.class.getName(), shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
-    }
+        Intent intent = shadowOf(transfer).getNextStartedActivity();
+        assertEquals(CreateTransferRequestActivity.class.getName(), intent.getComponent().getClassName());
 
-    @Test
-    public void createdRequestIsStoredWithItsDocument() throws Exception {
-        signIn(ERO, ERO_PASSWORD);
-        final CreateTransferRequestActivity create = launch(CreateTransferRequestActivity.class);
+        // As on a device: the opener pauses, the new screen starts and binds, then the opener stops.
+        opener.pause();
+        final CreateTransferRequestActivity create = launch(CreateTransferRequestActivity.class, intent);
+        opener.stop();
         final Spinner districts = create.findViewById(R.id.spinnerDistrict);
         waitFor("the districts", () -> districts.getCount() == 3);
         districts.setSelection(2);
@@ -87,8 +90,8 @@ public class TransferTest extends AppHost {
         JSONObject stored = storedRequest("EMP-2002");
         assertEquals(1, stored.getInt("Status"));
         assertEquals("DST-03", stored.getString("RequestedDistrictId"));
-        TransferRequestActivity transfer = openTransfer();
-        assertEquals("Requested", text(transfer, R.id.labelStatus));
+        opener.restart().start().resume();
+        waitFor("the new status", () -> text(transfer, R.id.labelStatus).equals("Requested"));
         assertEquals("Not assigned", text(transfer, R.id.labelQueueNumber));
         assertEquals("posting-order.pdf", ((JSONObject) server().data().getJSONArray("Files").get(2)).getString("Name"));
     }

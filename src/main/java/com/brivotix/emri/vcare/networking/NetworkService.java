@@ -74,14 +74,17 @@ public class NetworkService extends Service {
                     if(connected && connection != null) {
                         connection.onEvent(ServiceConnection.SUCCESS_REGISTER_DEVICE, null);
                     }
+                } else if(connected && connection != null) {
+                    connection.onEvent(ServiceConnection.FAIL_REGISTER_DEVICE, null);
                 }
             }
 
-            // Failures are silent. FAIL_REGISTER_DEVICE is never sent from here, and the device
-            // stays inactive in preferences.
+            // The device stays inactive in preferences.
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-
+                if(connected && connection != null) {
+                    connection.onEvent(ServiceConnection.FAIL_REGISTER_DEVICE, null);
+                }
             }
         });
     }
@@ -621,10 +624,11 @@ public class NetworkService extends Service {
                 }
             }
 
-            // Unlike createTicket, a transport failure here only updates the notification.
-            // FAIL_SEND_MESSAGE is sent only for non-success responses.
             @Override
             public void onFailure(Call<String> call, Throwable t) {
+                if(connected && connection != null) {
+                    connection.onEvent(ServiceConnection.FAIL_SEND_MESSAGE, message);
+                }
                 showNotification(getString(R.string.ticket_not_responded), 7402, 1);
             }
         });
