@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,17 +41,15 @@ public class EmployeeScreensTest extends AppHost {
         return activity;
     }
 
-    /** Taps the link in that label as a user would and answers the screen it opens. */
-    private static Intent tapLink(android.app.Activity activity, int label) {
-        TextView link = activity.findViewById(label);
-        Spanned text = (Spanned) link.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+    /** Taps the link in that label and answers the screen it opens. */
+    private static Intent openLink(android.app.Activity activity, int label) {
+        tapLink((TextView) activity.findViewById(label));
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Taps the "Create Ticket" link and answers the screen it opens. */
     private Intent tapCreateTicket(android.app.Activity activity) {
-        Intent intent = tapLink(activity, R.id.labelLinkCreateTicket);
+        Intent intent = openLink(activity, R.id.labelLinkCreateTicket);
         assertEquals(CreateTicketActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -201,7 +197,7 @@ public class EmployeeScreensTest extends AppHost {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(umang, launcher);
-        assertEquals(umang, tapLink(fund, R.id.labelAppSuggestion).getComponent());
+        assertEquals(umang, openLink(fund, R.id.labelAppSuggestion).getComponent());
 
         signIn(ERO, ERO_PASSWORD);
         fund = open(ProvidentFundActivity.class, R.id.labelUANumber);

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -194,8 +192,7 @@ public class TicketsTest extends AppHost {
         TicketResponseActivity conversation = openConversation(0);
         ListView attachments = row(messages(conversation), 1).findViewById(R.id.listAttachments);
         TextView name = attachments.getAdapter().getView(0, null, attachments).findViewById(R.id.textName);
-        Spanned link = (Spanned) name.getText();
-        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(name);
+        tapLink(name);
         answerPermission(conversation, 6603, true);
 
         waitFor("the downloaded notification", () -> notificationText(7403).equals("File downloaded: repair-bill.txt"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,9 +49,7 @@ public class TransferTest extends AppHost {
         assertEquals("4", text(transfer, R.id.labelQueueNumber));
         assertEquals("Waiting", text(transfer, R.id.labelStatus));
 
-        TextView link = transfer.findViewById(R.id.labelAttachment);
-        Spanned attachment = (Spanned) link.getText();
-        attachment.getSpans(0, attachment.length(), ClickableSpan.class)[0].onClick(link);
+        tapLink((TextView) transfer.findViewById(R.id.labelAttachment));
         waitFor("the downloaded notification", () -> notificationText(7503).equals("File downloaded: transfer-letter.pdf"));
         File saved = new File(Environment.getExternalStorageDirectory(), "VCare/Attachments/transfer-letter.pdf");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1").startsWith("%PDF-"));
