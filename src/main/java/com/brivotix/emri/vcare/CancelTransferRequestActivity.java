@@ -68,10 +68,10 @@ public class CancelTransferRequestActivity extends Activity {
         serviceConnection = new NetworkService.ServiceConnection() {
             @Override
             public void onEvent(int code, Object object) {
-                if (code == SUCCESS_CREATE_TRANSFER_REQUEST) {
+                if (code == SUCCESS_CANCEL_TRANSFER_REQUEST) {
                     showProgress(false);
                     finish();
-                } else if (code == FAIL_CREATE_TRANSFER_REQUEST) {
+                } else if (code == FAIL_CANCEL_TRANSFER_REQUEST) {
                     showProgress(false);
                     notifySimple("Cannot cancel transfer request. Try later.");
                 }

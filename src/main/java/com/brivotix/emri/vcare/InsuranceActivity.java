@@ -192,35 +192,37 @@ public class InsuranceActivity extends Activity {
                                 // earlier response's cards; the employee's own card is added
                                 // first, followed by the beneficiaries in list order.
                                 ((ViewGroup) layoutWrapper).removeAllViews();
-                                View employeeCard = View.inflate(context, R.layout.partial_person_relation_item, null);
+                                // The employee's card needs the stored employee, under the same
+                                // check that guards the header above.
+                                if (user.employee != null) {
+                                    View employeeCard = View.inflate(context, R.layout.partial_person_relation_item, null);
 
-                                AppCompatTextView lblName = (AppCompatTextView) employeeCard.findViewById(R.id.labelName);
-                                AppCompatTextView lblGender = (AppCompatTextView) employeeCard.findViewById(R.id.labelGender);
-                                AppCompatTextView lblRelation = (AppCompatTextView) employeeCard.findViewById(R.id.labelRelation);
+                                    AppCompatTextView lblName = (AppCompatTextView) employeeCard.findViewById(R.id.labelName);
+                                    AppCompatTextView lblGender = (AppCompatTextView) employeeCard.findViewById(R.id.labelGender);
+                                    AppCompatTextView lblRelation = (AppCompatTextView) employeeCard.findViewById(R.id.labelRelation);
 
-                                // Here user.employee and its person are dereferenced without the
-                                // null check that guards the header above.
-                                String name = user.employee.person.firstName;
-                                if(!TextUtils.isEmpty(user.employee.person.middleName)) {
-                                    name = name + " " + user.employee.person.middleName;
+                                    String name = user.employee.person.firstName;
+                                    if(!TextUtils.isEmpty(user.employee.person.middleName)) {
+                                        name = name + " " + user.employee.person.middleName;
+                                    }
+
+                                    if(!TextUtils.isEmpty(user.employee.person.lastName)) {
+                                        name = name + " " + user.employee.person.lastName;
+                                    }
+                                    lblName.setText(name);
+
+                                    // Gender code 0 leaves the label blank, 1 shows "Male", and every
+                                    // other non-zero value shows "Female".
+                                    if(user.employee.person.gender != 0) {
+                                        lblGender.setText(user.employee.person.gender == 1 ? "Male" : "Female");
+                                    }
+
+                                    // The first card always describes the employee, so its relation is
+                                    // fixed rather than taken from a code.
+                                    lblRelation.setText("Self");
+
+                                    ((ViewGroup) layoutWrapper).addView(employeeCard);
                                 }
-
-                                if(!TextUtils.isEmpty(user.employee.person.lastName)) {
-                                    name = name + " " + user.employee.person.lastName;
-                                }
-                                lblName.setText(name);
-
-                                // Gender code 0 leaves the label blank, 1 shows "Male", and every
-                                // other non-zero value shows "Female".
-                                if(user.employee.person.gender != 0) {
-                                    lblGender.setText(user.employee.person.gender == 1 ? "Male" : "Female");
-                                }
-
-                                // The first card always describes the employee, so its relation is
-                                // fixed rather than taken from a code.
-                                lblRelation.setText("Self");
-
-                                ((ViewGroup) layoutWrapper).addView(employeeCard);
 
                                 // One card per beneficiary, built the same way as the employee
                                 // card, with the name, gender and relation taken from the Person.

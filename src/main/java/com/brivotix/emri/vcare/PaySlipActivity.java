@@ -206,16 +206,16 @@ public class PaySlipActivity extends Activity {
         if (requestCode == 6602) {
             if (networkBinder != null) {
                 User user = PreferenceHelper.getUserContext(context);
-                if (user != null) {
+                if (user != null && user.employee != null) {
                     // Uses the row saved by the click handler. This must run before
                     // selectedPosition is reset at the end of this block.
                     Date date = dateAdapter.getItem(selectedPosition);
                     Employee employee = user.employee;
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("MMM", Locale.getDefault());
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy", Locale.getDefault());
-                    // The month is sent as an upper-cased short month name in the device locale,
-                    // for example "Jan" becomes "JAN", and the year as four digits.
-                    networkBinder.downloadSalarySlip(employee, sdf1.format(date).toUpperCase(), sdf2.format(date));
+                    SimpleDateFormat sdf1 = new SimpleDateFormat("MMM", Locale.ENGLISH);
+                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy", Locale.ENGLISH);
+                    // The month is sent as an upper-cased English short month name whatever the
+                    // device language, for example "Jan" becomes "JAN", and the year as four digits.
+                    networkBinder.downloadSalarySlip(employee, sdf1.format(date).toUpperCase(Locale.ENGLISH), sdf2.format(date));
                 }
             }
             // Reset even when networkBinder is null. In that case the download is skipped with no
@@ -303,6 +303,8 @@ public class PaySlipActivity extends Activity {
     protected void onStop() {
         super.onStop();
         unbindService(networkConnection);
+        // Unbinding calls no onServiceDisconnected; onStart binds again and hands over a new binder.
+        networkBinder = null;
     }
 
     @Override

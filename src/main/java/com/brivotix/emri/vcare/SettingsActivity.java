@@ -1,8 +1,9 @@
 /*
  * Lets the signed-in user switch notification subscription on or off and request a test
  * notification. onCreate sets the switch from the employee's stored attributes. bindEvents
- * attaches the switch and label listeners, which call the communication service and share one
- * callback. A guard flag keeps the code's own switch changes from triggering requests.
+ * attaches the switch and label listeners, which call the communication service; a subscription
+ * change that the server refuses or never gets puts the switch back. A guard flag keeps the code's
+ * own switch changes from triggering requests.
  */
 package com.brivotix.emri.vcare;
 
@@ -30,10 +31,16 @@ public class SettingsActivity extends Activity {
     private TextView labelTestNotification;
 
     /**
-     * Shared by the subscribe, unsubscribe and test requests. Both handler bodies are empty, so a
-     * reply or failure never changes the switch or shows anything.
+     * Handles the test request. Both handler bodies are empty, so a reply or failure never changes
+     * the switch or shows anything.
      */
     private Callback<String> notificationsCallback;
+
+    /**
+     * Handles the subscribe and unsubscribe requests: a refusal or a failure puts the switch back
+     * and tells the user.
+     */
+    private Callback<String> subscriptionCallback;
 
     // Set while the switch is being reverted programmatically
     private boolean isAutomatic = false;
@@ -49,7 +56,7 @@ public class SettingsActivity extends Activity {
         //Get user context
         user = PreferenceHelper.getUserContext(context);
 
-        if (user != null) {
+        if (user != null && user.employee != null) {
             // Every attribute is scanned, so if several have type 1, the last one decides the
             // switch. The value is compared case-sensitively with "TRUE", and any other value
             // leaves the switch unchecked.
@@ -86,6 +93,20 @@ public class SettingsActivity extends Activity {
             }
         };
 
+        subscriptionCallback = new Callback<String>() {
+            @Override
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful()) {
+                    revertSubscription();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                revertSubscription();
+            }
+        };
+
         CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -110,9 +131,9 @@ public class SettingsActivity extends Activity {
                         // Checked subscribes and unchecked unsubscribes, both keyed by the
                         // employee id.
                         if (isChecked) {
-                            Helper.getCommunicationRetrofit().subscribeNotifications(user.employeeId).enqueue(notificationsCallback);
+                            Helper.getCommunicationRetrofit().subscribeNotifications(user.employeeId).enqueue(subscriptionCallback);
                         } else {
-                            Helper.getCommunicationRetrofit().unsubscribeNotifications(user.employeeId).enqueue(notificationsCallback);
+                            Helper.getCommunicationRetrofit().unsubscribeNotifications(user.employeeId).enqueue(subscriptionCallback);
                         }
                     }
                 }
@@ -140,6 +161,14 @@ public class SettingsActivity extends Activity {
         };
 
         labelTestNotification.setOnClickListener(clickListener);
+    }
+
+    /** Puts the switch back to the state the server still holds, as the offline branch does. */
+    private void revertSubscription() {
+        isAutomatic = true;
+        notifySimple("Cannot change notifications. Try later.");
+        switchNotifications.setChecked(!switchNotifications.isChecked());
+        isAutomatic = false;
     }
 
     @Override

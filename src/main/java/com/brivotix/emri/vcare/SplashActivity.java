@@ -178,6 +178,8 @@ public class SplashActivity extends Activity {
     protected void onStop() {
         super.onStop();
 
+        // A restart binds again and posts the runnable anew, so the pending one goes.
+        handler.removeCallbacks(runnable);
         unbindService(networkConnection);
     }
 

@@ -198,6 +198,8 @@ public class SupportActivity extends Activity {
 						notifySimple("Cannot get tickets. Try later.");
 					}
 				} catch(JSONException | ParseException ex) {
+					// A ticket that fails to parse leaves the list part filled; the adapter shows it.
+					adapter.notifyDataSetChanged();
 					showProgress(false);
 					ex.printStackTrace();
 					Crashlytics.logException(ex);

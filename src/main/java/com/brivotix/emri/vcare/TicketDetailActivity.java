@@ -39,10 +39,13 @@ public class TicketDetailActivity extends Activity {
 		if(ticket != null) {
 			// Each name is cut to its first three characters and upper-cased. For example,
 			// department "Maintenance", type "Repair" and public id 42 give "# MAI-REP-42". A name
-			// of three characters or fewer is only upper-cased, so "IT" stays "IT".
-			String ticketPrefix = "# " + (ticket.department.name.length() > 3 ? ticket.department.name.substring(0, 3).toUpperCase() : ticket.department.name.toUpperCase());
+			// of three characters or fewer is only upper-cased, so "IT" stays "IT". A missing
+			// department or type shows as "OTH", as in the ticket list.
+			String departmentName = ticket.department != null ? ticket.department.name : "OTH";
+			String typeName = ticket.type != null ? ticket.type.name : "OTH";
+			String ticketPrefix = "# " + (departmentName.length() > 3 ? departmentName.substring(0, 3).toUpperCase() : departmentName.toUpperCase());
 			ticketPrefix += "-";
-			ticketPrefix += ticket.type.name.length() > 3 ? ticket.type.name.substring(0, 3).toUpperCase() : ticket.type.name.toUpperCase();
+			ticketPrefix += typeName.length() > 3 ? typeName.substring(0, 3).toUpperCase() : typeName.toUpperCase();
 			ticketPrefix += "-";
 			ticketPrefix += ticket.publicId;
 			setTitle(ticketPrefix);

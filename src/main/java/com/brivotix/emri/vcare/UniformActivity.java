@@ -380,6 +380,7 @@ public class UniformActivity extends Activity
                             // A parse failure shows the same message as the other error paths; OK
                             // both dismisses the dialog and finishes the activity.
                             e.printStackTrace();
+                            showProgress(false);
 
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
                             alertDialogBuilder.setMessage("Cannot get uniform request status at this time. Please try again later.");

@@ -39,9 +39,18 @@ public class VCareApplication extends Application
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Started on every process launch; starting a service that is already running only
-        // delivers another start command to it.
-        startService(new Intent(this, NetworkService.class));
-        startService(new Intent(this, MessagingInterfaceService.class));
+        // delivers another start command to it. Android 8.0 and later refuse the start when the
+        // process is launched in the background (a push, a broadcast); the screens then bind
+        // NetworkService and a ticket push starts MessagingInterfaceService itself.
+        try
+        {
+            startService(new Intent(this, NetworkService.class));
+            startService(new Intent(this, MessagingInterfaceService.class));
+        }
+        catch (IllegalStateException e)
+        {
+            Crashlytics.logException(e);
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {

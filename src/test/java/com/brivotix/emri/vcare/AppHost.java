@@ -163,9 +163,14 @@ public abstract class AppHost {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
     }
 
+    /** The notification with that id, or null. */
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     /** The text of the notification with that id, or "". */
     protected String notificationText(int id) {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        Notification notification = notification(id);
         return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 

@@ -120,6 +120,18 @@ public class EmployeeScreensTest extends AppHost {
     }
 
     @Test
+    public void mediclaimOfAStoredUserWithoutEmployeeShowsTheBeneficiaries() throws Exception {
+        JSONObject user = new JSONObject(com.brivotix.emri.vcare.helper.Helper.getCoreRetrofit()
+                .authenticateUser(DRIVER, DRIVER_PASSWORD, false).execute().body());
+        user.remove("Employee");
+        PreferenceHelper.setUserContext(app, user.toString());
+        InsuranceActivity insurance = open(InsuranceActivity.class, R.id.labelType);
+        ViewGroup cards = insurance.findViewById(R.id.layoutWrapper);
+        assertEquals(2, cards.getChildCount());
+        assertEquals("Wife", ((TextView) cards.getChildAt(0).findViewById(R.id.labelRelation)).getText().toString());
+    }
+
+    @Test
     public void esicShowsThePolicyAndNoRecordShowsTheEmptyLayout() throws Exception {
         signIn(ERO, ERO_PASSWORD);
         InsuranceActivity insurance = open(InsuranceActivity.class, R.id.labelType);
@@ -162,6 +174,16 @@ public class EmployeeScreensTest extends AppHost {
         String pdf = new String(Files.readAllBytes(slip.toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF-"));
         assertTrue(pdf.contains("Net pay: 20340.00"));
+
+        // The month goes in English whatever the device language; the new notification opens its own slip.
+        Locale.setDefault(Locale.FRANCE);
+        lastMonth.add(Calendar.MONTH, -1);
+        final String earlier = "E1001_" + new SimpleDateFormat("MMM", Locale.ENGLISH).format(lastMonth.getTime()).toUpperCase()
+                + "-" + lastMonth.get(Calendar.YEAR) + ".pdf";
+        month(paySlip, 1).performClick();
+        waitFor("the second notification", () -> notificationText(7404).equals("File downloaded: " + earlier));
+        Intent chooser = shadowOf(notification(7404).contentIntent).getSavedIntent();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString().endsWith(earlier));
     }
 
     @Test
@@ -230,6 +252,11 @@ public class EmployeeScreensTest extends AppHost {
         waitFor("the unsubscription", () -> attribute.getString("Value").equals("FALSE"));
         notifications.setChecked(true);
         waitFor("the subscription", () -> attribute.getString("Value").equals("TRUE"));
+
+        stopServer();
+        notifications.setChecked(false);
+        waitFor("the switch to come back", notifications::isChecked);
+        assertEquals("Cannot change notifications. Try later.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

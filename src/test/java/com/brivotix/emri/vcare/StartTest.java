@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
 
 import com.brivotix.emri.vcare.helper.PreferenceHelper;
 
@@ -35,6 +37,8 @@ public class StartTest extends AppHost {
 
     @Test
     public void newInstallRegistersTheDeviceAndOpensLogin() throws Exception {
+        // No serial number can be read here, so the device goes by its phone's id.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
         final SplashActivity splash = start(true);
         waitFor("device registration", () -> PreferenceHelper.isDeviceActive(app));
         idleFor(2000);
@@ -42,6 +46,7 @@ public class StartTest extends AppHost {
         JSONArray devices = server().data().getJSONArray("Devices");
         assertEquals(1, devices.length());
         assertEquals(1, devices.getJSONObject(0).getInt("Type"));
+        assertEquals("358240051111110", devices.getJSONObject(0).getString("DeviceId"));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());

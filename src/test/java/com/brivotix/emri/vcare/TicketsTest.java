@@ -246,6 +246,12 @@ public class TicketsTest extends AppHost {
         assertEquals("Engine", text(details, R.id.labelTicketSubType));
         assertEquals("TS09UA1234", text(details, R.id.labelVehicleRegistration));
         assertEquals("5 days", text(details, R.id.labelWaitTime));
+
+        ticket.department = null;
+        ticket.type = null;
+        details = launch(TicketDetailActivity.class, new Intent(app, TicketDetailActivity.class).putExtra(TicketDetailActivity.EXTRA_TICKET, ticket));
+        assertEquals("# OTH-OTH-101", details.getTitle().toString());
+        assertEquals("Engine", text(details, R.id.labelTicketSubType));
     }
 
     private static String fetchTicket(String id) throws Exception {

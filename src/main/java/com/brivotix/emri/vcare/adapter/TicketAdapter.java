@@ -68,13 +68,15 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
             Crashlytics.log("Department null for ticket id: " + ticket.id + " and old id: " + ticket.legacyPublicId);
         }
 
-        // Builds e.g. "# MED-COM-123 / 456" from department, type, public id and legacy id.
+        // Builds e.g. "# MED-COM-123 / 456" from department, type, public id and legacy id; a
+        // ticket with no type shows "OTH" there too.
         String publicId = "# " + departmentId + "-";
+        String typeName = ticket.type != null ? ticket.type.name : "OTH";
 
-        if (ticket.type.name.length() > 3)
-            publicId += ticket.type.name.substring(0, 3).toUpperCase();
+        if (typeName.length() > 3)
+            publicId += typeName.substring(0, 3).toUpperCase();
         else
-            publicId += ticket.type.name.toUpperCase();
+            publicId += typeName.toUpperCase();
 
         publicId += "-";
         publicId += ticket.publicId;
@@ -87,7 +89,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
         if (ticket.updateDate != null)
             holder.labelDate.setText(dateFormat.format(ticket.updateDate));
         String departmentName = ticket.department != null ? ticket.department.name : departmentId;
-        holder.labelTicketType.setText(departmentName + " - " + ticket.type.name + " - " + ticket.subType.name);
+        holder.labelTicketType.setText(departmentName + " - " + typeName + " - " + ticket.subType.name);
 
         // Only the first message is previewed; with no messages the old preview text stays on a
         // recycled row.
@@ -101,6 +103,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                    holder.labelMessage.setText("");
                 }
             } else {
                 holder.labelMessage.setText(m.message);

@@ -69,10 +69,12 @@ public class MessagingService extends FirebaseMessagingService {
                         ticket.parseFromJson(jo);
 
                         // Title uses the same three-letter prefixes as the ticket list, e.g. "#
-                        // MED-COM-123 has been updated".
-                        String title = "# " + ((ticket.department.name.length() > 3) ? ticket.department.name.substring(0, 3).toUpperCase() : ticket.department.name.toUpperCase());
+                        // MED-COM-123 has been updated", with "OTH" for a missing part.
+                        String departmentName = ticket.department != null ? ticket.department.name : "OTH";
+                        String typeName = ticket.type != null ? ticket.type.name : "OTH";
+                        String title = "# " + ((departmentName.length() > 3) ? departmentName.substring(0, 3).toUpperCase() : departmentName.toUpperCase());
                         title += "-";
-                        title += (ticket.type.name.length() > 3) ? ticket.type.name.substring(0, 3).toUpperCase() : ticket.type.name.toUpperCase();
+                        title += (typeName.length() > 3) ? typeName.substring(0, 3).toUpperCase() : typeName.toUpperCase();
                         title += "-";
                         title += ticket.publicId;
 
@@ -93,6 +95,7 @@ public class MessagingService extends FirebaseMessagingService {
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        showNotification("A ticket has been updated", 7501, NotificationCompat.PRIORITY_HIGH);
                     }
                 } else {
                     showNotification("A ticket has been updated", 7501, NotificationCompat.PRIORITY_HIGH);
@@ -123,9 +126,9 @@ public class MessagingService extends FirebaseMessagingService {
         builder.setPriority(priority);
 
         Intent resultIntent = new Intent(this, DashboardActivity.class);
-        // FLAG_ONE_SHOT with fixed request code 5555 means the intent can be sent only once; every
-        // notification opens the dashboard.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 5555, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Every notification opens the dashboard through the one pending intent of request code
+        // 5555, which stays usable for every tap, as the notifications are not auto-cancelled.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 5555, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         notificationManager.notify(id, builder.build());

@@ -197,7 +197,7 @@ public class Helper extends com.brivotix.android.library.Helper {
         try {
             Class<?> _systemClass = Class.forName("android.os.SystemProperties");
             Method method = _systemClass.getMethod("get", String.class, String.class);
-            Object[] parametersParameterArray = new Object[]{"ro.serialno", "unknown"};
+            Object[] parametersParameterArray = new Object[]{"ro.serialno", ""};
             identifier = (String) method.invoke(_systemClass, parametersParameterArray);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -209,7 +209,7 @@ public class Helper extends com.brivotix.android.library.Helper {
 
             if (telephonyManager != null)
                 identifier = telephonyManager.getDeviceId();
-            else
+            if (TextUtils.isEmpty(identifier))
                 identifier = "unknown";
         }
         return identifier;

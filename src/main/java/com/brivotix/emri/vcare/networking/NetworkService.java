@@ -211,11 +211,12 @@ public class NetworkService extends Service {
                                         // from the FileProvider, since it does not own the file.
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         // Request code 7403 together with FLAG_ONE_SHOT lets the
-                                        // chooser open once. A later download that uses the same
-                                        // id supplies its own intent.
+                                        // chooser open once. FLAG_UPDATE_CURRENT puts this file in
+                                        // a pending intent that an earlier download left, so a
+                                        // later download that uses the same id opens its own file.
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                                                 7403, Intent.createChooser(intent, "Open with"),
-                                                PendingIntent.FLAG_ONE_SHOT);
+                                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                                         builder.setContentIntent(pendingIntent);
 
                                         notificationManager.notify(7403, builder.build());
@@ -295,7 +296,7 @@ public class NetworkService extends Service {
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                                                 7503, Intent.createChooser(intent, "Open with"),
-                                                PendingIntent.FLAG_ONE_SHOT);
+                                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                                         builder.setContentIntent(pendingIntent);
 
                                         notificationManager.notify(7503, builder.build());
@@ -375,7 +376,7 @@ public class NetworkService extends Service {
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                                                     7404, Intent.createChooser(intent, "Open with"),
-                                                    PendingIntent.FLAG_ONE_SHOT);
+                                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                                             builder.setContentIntent(pendingIntent);
 
                                             notificationManager.notify(7404, builder.build());
@@ -456,14 +457,13 @@ public class NetworkService extends Service {
     }
 
     /**
-     * This method reuses the create-request notification texts, id 9401 and the
-     * CREATE_TRANSFER_REQUEST events, so listeners cannot tell a cancel from a create. The id goes
-     * in the "EmployeeId" part.
+     * Cancels the employee's transfer request, with its own notification texts and
+     * CANCEL_TRANSFER_REQUEST events. The id goes in the "EmployeeId" part.
      */
     public void cancelTransferRequest(String id, File file) {
         // Shares id 9401 with createTransferRequest, so either call replaces the other's
         // notification.
-        showProgressiveNotification(getString(R.string.creating_transfer_request), 9401, 1);
+        showProgressiveNotification(getString(R.string.cancelling_transfer_request), 9401, 1);
         HashMap<String, RequestBody> requestBodyMap = new HashMap<>();
         RequestBody requestBody;
 
@@ -479,23 +479,23 @@ public class NetworkService extends Service {
             public void onResponse(Call<String> call, Response<String> response) {
                 if(response.isSuccessful()) {
                     if(connected && connection != null) {
-                        connection.onEvent(ServiceConnection.SUCCESS_CREATE_TRANSFER_REQUEST, null);
+                        connection.onEvent(ServiceConnection.SUCCESS_CANCEL_TRANSFER_REQUEST, null);
                     }
-                    showNotification(getString(R.string.transfer_request_created), 9401, 1);
+                    showNotification(getString(R.string.transfer_request_cancelled), 9401, 1);
                 } else {
                     if(connected && connection != null) {
-                        connection.onEvent(ServiceConnection.FAIL_CREATE_TRANSFER_REQUEST, null);
+                        connection.onEvent(ServiceConnection.FAIL_CANCEL_TRANSFER_REQUEST, null);
                     }
-                    showNotification(getString(R.string.cannot_create_transfer_request), 9401, 1);
+                    showNotification(getString(R.string.cannot_cancel_transfer_request), 9401, 1);
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 if(connected && connection != null) {
-                    connection.onEvent(ServiceConnection.FAIL_CREATE_TRANSFER_REQUEST, null);
+                    connection.onEvent(ServiceConnection.FAIL_CANCEL_TRANSFER_REQUEST, null);
                 }
-                showNotification(getString(R.string.cannot_create_transfer_request), 9401, 1);
+                showNotification(getString(R.string.cannot_cancel_transfer_request), 9401, 1);
             }
         });
     }
@@ -554,6 +554,10 @@ public class NetworkService extends Service {
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        if(connected && connection != null) {
+                            connection.onEvent(ServiceConnection.FAIL_CREATE_TICKET, finalTicket);
+                        }
+                        showNotification(getString(R.string.ticket_not_created), 7401, 1);
                     }
                 } else {
                     if(connected && connection != null) {
@@ -615,6 +619,10 @@ public class NetworkService extends Service {
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        if(connected && connection != null) {
+                            connection.onEvent(ServiceConnection.FAIL_SEND_MESSAGE, message);
+                        }
+                        showNotification(getString(R.string.ticket_not_responded), 7402, 1);
                     }
                 } else {
                     if(connected && connection != null) {
@@ -782,6 +790,8 @@ public class NetworkService extends Service {
         int SUCCESS_ACTIVATE_DEVICE = 10007;
         int SUCCESS_CREATE_TRANSFER_REQUEST = 10008;
         int FAIL_CREATE_TRANSFER_REQUEST = 10009;
+        int SUCCESS_CANCEL_TRANSFER_REQUEST = 10010;
+        int FAIL_CANCEL_TRANSFER_REQUEST = 10011;
         void onEvent(int code, Object object);
     }
 }
