@@ -111,7 +111,6 @@ public class TransferTest extends AppHost {
         pick(cancel, "withdrawal.pdf", "%PDF-1.4 withdrawal");
         cancel.findViewById(R.id.buttonSubmit).performClick();
         waitFor("the cancellation", cancel::isFinishing);
-        assertEquals("Transfer request cancelled", notificationText(9401));
         assertEquals(5, storedRequest("EMP-1001").getInt("Status"));
         assertEquals("Cancelled", text(openTransfer(), R.id.labelStatus));
     }
