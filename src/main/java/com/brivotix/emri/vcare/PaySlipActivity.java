@@ -211,11 +211,11 @@ public class PaySlipActivity extends Activity {
                     // selectedPosition is reset at the end of this block.
                     Date date = dateAdapter.getItem(selectedPosition);
                     Employee employee = user.employee;
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("MMM", Locale.ENGLISH);
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy", Locale.ENGLISH);
+                    SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.ENGLISH);
+                    SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.ENGLISH);
                     // The month is sent as an upper-cased English short month name whatever the
                     // device language, for example "Jan" becomes "JAN", and the year as four digits.
-                    networkBinder.downloadSalarySlip(employee, sdf1.format(date).toUpperCase(Locale.ENGLISH), sdf2.format(date));
+                    networkBinder.downloadSalarySlip(employee, monthFormat.format(date).toUpperCase(Locale.ENGLISH), yearFormat.format(date));
                 }
             }
             // Reset even when networkBinder is null. In that case the download is skipped with no

@@ -48,14 +48,14 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.DateHolder> {
     }
 
     @Override
-    public void onBindViewHolder(final DateHolder finalHolder, int position) {
+    public void onBindViewHolder(final DateHolder holder, int position) {
         Date item=getItem(position);
-        finalHolder.labelName.setText(this.dateFormat.format(item));
-        finalHolder.imageDownload.setOnClickListener(new View.OnClickListener() {
+        holder.labelName.setText(this.dateFormat.format(item));
+        holder.imageDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(clickListener!=null){
-                    clickListener.onDownloadClick(finalHolder.getAdapterPosition());
+                    clickListener.onDownloadClick(holder.getAdapterPosition());
                 }
             }
         });

@@ -195,10 +195,9 @@ public class Helper extends com.brivotix.android.library.Helper {
     public static String getDeviceUniqueIdentifier(Context context) {
         String identifier = null;
         try {
-            Class<?> _systemClass = Class.forName("android.os.SystemProperties");
-            Method method = _systemClass.getMethod("get", String.class, String.class);
-            Object[] parametersParameterArray = new Object[]{"ro.serialno", ""};
-            identifier = (String) method.invoke(_systemClass, parametersParameterArray);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("get", String.class, String.class);
+            identifier = (String) method.invoke(systemProperties, "ro.serialno", "");
         } catch (Exception exception) {
             exception.printStackTrace();
             Crashlytics.logException(exception);
