@@ -1,8 +1,8 @@
 /*
  * Cancels the employee's transfer request given as "extra_transfer_request": shows its districts
  * and needs one attached document. The cancellation goes through the bound NetworkService, which
- * reports it with the transfer request events: 10008 closes the screen, 10009 tells that it
- * failed.
+ * reports SUCCESS_CANCEL_TRANSFER_REQUEST (the screen closes) or FAIL_CANCEL_TRANSFER_REQUEST (it
+ * tells that it failed).
  */
 package com.brivotix.emri.vcare;
 

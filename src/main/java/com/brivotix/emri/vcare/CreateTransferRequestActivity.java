@@ -1,7 +1,8 @@
 /*
  * Asks for a transfer: the district comes from the core service's list and one document must be
- * attached. The request goes through the bound NetworkService, whose event 10008 closes the
- * screen and 10009 tells that it failed.
+ * attached. The request goes through the bound NetworkService, whose
+ * SUCCESS_CREATE_TRANSFER_REQUEST closes the screen and FAIL_CREATE_TRANSFER_REQUEST tells that it
+ * failed.
  */
 package com.brivotix.emri.vcare;
 

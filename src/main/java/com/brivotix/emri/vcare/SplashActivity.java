@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
             public void onEvent(int code, Object result) {
                 switch (code) {
                     // Device registration complete
-                    case 10005:
+                    case SUCCESS_REGISTER_DEVICE:
                         Crashlytics.log("Device registered successfully");
 
                         // Reset before posting because an earlier onPause may have cleared it.
@@ -99,7 +99,7 @@ public class SplashActivity extends Activity {
                         handler.postDelayed(runnable, 1000);
                         break;
                     // Device registration failed
-                    case 10006:
+                    case FAIL_REGISTER_DEVICE:
                         Crashlytics.log("Device failed to register device");
 
                         AlertDialog.Builder dialogConnectionFailed = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
@@ -295,8 +295,8 @@ public class SplashActivity extends Activity {
                 device.build = Helper.getDeviceBuild();
 
                 // Uses the binder directly, so this method must only run after onServiceConnected
-                // has stored it. The outcome arrives later through onEvent as 10005 or 10006, not
-                // as a return value.
+                // has stored it. The outcome arrives later through onEvent as SUCCESS_REGISTER_DEVICE
+                // or FAIL_REGISTER_DEVICE, not as a return value.
                 networkBinder.addDevice(device);
 
                 Crashlytics.log("Device registration needed");

@@ -78,11 +78,6 @@ public class SupportActivity extends Activity {
 	
 	private User user;
 	
-	/**
-	 * Event code compared in onEvent; an event with this value triggers a ticket reload.
-	 */
-	public static final int SUCCESS_CREATE_TICKET = 10001;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -151,11 +151,11 @@ public class TransferRequestActivity extends Activity {
      * Handles network service related events.
      */
     serviceConnection = new NetworkService.ServiceConnection() {
-      // Only event 10008 is handled here. Every other event from the network service is ignored by
-      // this screen.
+      // Only SUCCESS_CREATE_TRANSFER_REQUEST is handled here. Every other event from the network
+      // service is ignored by this screen.
       @Override public void onEvent(int eventId, Object data) {
-        // Event 10008 closes this screen.
-        if (eventId == 10008) {
+        // SUCCESS_CREATE_TRANSFER_REQUEST closes this screen.
+        if (eventId == SUCCESS_CREATE_TRANSFER_REQUEST) {
           finish();
         }
       }
