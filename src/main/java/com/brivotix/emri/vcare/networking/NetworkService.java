@@ -148,7 +148,6 @@ public class NetworkService extends Service {
     }
 
     public void downloadFile(File file) {
-        final File finalFile = file;
         // All calls use id 7403, so each result notification replaces the progress notification.
         // Concurrent downloads share that id and replace each other's notifications.
         showProgressiveNotification(file.name, 7403, 1);
@@ -159,7 +158,7 @@ public class NetworkService extends Service {
                 // enqueue already returns immediately, so this outer task only starts the call and
                 // returns null. The callback runs outside this background thread, which is why the
                 // file write is handed to a second AsyncTask below.
-                Helper.getSupportRetrofit().getFile(finalFile.id).enqueue(new Callback<ResponseBody>() {
+                Helper.getSupportRetrofit().getFile(file.id).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                         if(response.isSuccessful()) {
@@ -168,10 +167,10 @@ public class NetworkService extends Service {
                             if(!folder.exists()) {
                                 folder.mkdirs();
                             }
-                            final java.io.File downloadedFile = new java.io.File(folder, finalFile.name);
+                            final java.io.File downloadedFile = new java.io.File(folder, file.name);
                             if(!isInsideFolder(folder, downloadedFile)) {
                                 showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                        finalFile.name, 7403, 1);
+                                        file.name, 7403, 1);
                                 return;
                             }
                             // The response body is streamed to disk here, keeping the network read
@@ -188,7 +187,7 @@ public class NetworkService extends Service {
                                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "v_care_notifications");
                                         builder.setContentTitle(getString(R.string.app_name));
                                         builder.setContentText(getString(R.string.file_downloaded) + ": " +
-                                                finalFile.name);
+                                                file.name);
                                         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"));
                                         // On and off durations of 0 mean the LED does not blink.
                                         builder.setLights(Color.RED, 0, 0);
@@ -222,21 +221,21 @@ public class NetworkService extends Service {
                                         notificationManager.notify(7403, builder.build());
                                     } else {
                                         showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                                finalFile.name, 7403, 1);
+                                                file.name, 7403, 1);
                                     }
                                     return null;
                                 }
                             }.execute();
                         } else {
                             showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                    finalFile.name, 7403, 1);
+                                    file.name, 7403, 1);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                finalFile.name, 7403, 1);
+                                file.name, 7403, 1);
                     }
                 });
                 return null;
@@ -245,7 +244,6 @@ public class NetworkService extends Service {
     }
 
     public void downloadResourceFile(File file) {
-        final File finalFile = file;
         // This is the same flow as downloadFile, but for a file of the resource service, with its
         // own notification and request id, 7503. The files are saved to the same
         // "VCare/Attachments" folder, so a file of the same name is written over.
@@ -254,7 +252,7 @@ public class NetworkService extends Service {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                Helper.getResourceRetrofit().getFile(finalFile.id).enqueue(new Callback<ResponseBody>() {
+                Helper.getResourceRetrofit().getFile(file.id).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                         if(response.isSuccessful()) {
@@ -263,10 +261,10 @@ public class NetworkService extends Service {
                             if(!folder.exists()) {
                                 folder.mkdirs();
                             }
-                            final java.io.File downloadedFile = new java.io.File(folder, finalFile.name);
+                            final java.io.File downloadedFile = new java.io.File(folder, file.name);
                             if(!isInsideFolder(folder, downloadedFile)) {
                                 showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                        finalFile.name, 7503, 1);
+                                        file.name, 7503, 1);
                                 return;
                             }
                             new AsyncTask<Void, Void, Void>() {
@@ -278,7 +276,7 @@ public class NetworkService extends Service {
                                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "v_care_notifications");
                                         builder.setContentTitle(getString(R.string.app_name));
                                         builder.setContentText(getString(R.string.file_downloaded) + ": " +
-                                                finalFile.name);
+                                                file.name);
                                         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"));
                                         builder.setLights(Color.RED, 0, 0);
                                         builder.setOngoing(false);
@@ -302,21 +300,21 @@ public class NetworkService extends Service {
                                         notificationManager.notify(7503, builder.build());
                                     } else {
                                         showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                                finalFile.name, 7503, 1);
+                                                file.name, 7503, 1);
                                     }
                                     return null;
                                 }
                             }.execute();
                         } else {
                             showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                    finalFile.name, 7503, 1);
+                                    file.name, 7503, 1);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         showNotification(getString(R.string.file_not_downloaded) + ": " +
-                                finalFile.name, 7503, 1);
+                                file.name, 7503, 1);
                     }
                 });
                 return null;
@@ -783,9 +781,6 @@ public class NetworkService extends Service {
         int SUCCESS_SEND_MESSAGE = 10003;
         int FAIL_SEND_MESSAGE = 10004;
         int SUCCESS_REGISTER_DEVICE = 10005;
-        /**
-         * This code is declared but is never sent by this service.
-         */
         int FAIL_REGISTER_DEVICE = 10006;
         int SUCCESS_ACTIVATE_DEVICE = 10007;
         int SUCCESS_CREATE_TRANSFER_REQUEST = 10008;
