@@ -150,7 +150,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
                 holder.layoutActions.setVisibility(View.GONE);
                 // The banner names the ticket's current department, not one stored with this
                 // message.
-                holder.labelAction.setText(context.getString(2131623970)+" to "+ticket.department.name);
+                holder.labelAction.setText(context.getString(R.string.action_ticket_forwarded)+" to "+ticket.department.name);
 
                 // Forwarded messages carry JSON; the "Message" field replaces the raw text. On a
                 // parse failure the raw JSON text set above stays visible.

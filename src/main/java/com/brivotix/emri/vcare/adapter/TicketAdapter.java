@@ -95,8 +95,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
         // recycled row.
         if (ticket.conversation != null && ticket.conversation.messages != null && ticket.conversation.messages.size() > 0) {
             Message m = ticket.conversation.messages.get(0);
-            // Type 4 messages carry a JSON payload with the text under "Message"
-            if (m.type == 4) {
+            // Forwarded messages carry a JSON payload with the text under "Message"
+            if (m.type == MessageAdapter.TYPE_TICKET_FORWARDED) {
                 try {
                     JSONObject jo = new JSONObject(m.message);
                     holder.labelMessage.setText(jo.getString("Message"));
